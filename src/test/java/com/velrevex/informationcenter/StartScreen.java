@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -68,6 +69,7 @@ public class StartScreen {
 
   static void print(View v) {
     if (v instanceof TextView) System.out.println("text: " + ((TextView) v).getText());
+    if (v instanceof ImageView) System.out.println("image: " + ((ImageView) v).getDrawable().getIntrinsicWidth() + "x" + ((ImageView) v).getDrawable().getIntrinsicHeight());
     if (v instanceof WebView) {
       System.out.println("web: " + shadowOf((WebView) v).getLastLoadDataWithBaseURL().baseUrl);
       System.out.println(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data);
