@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -29,11 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * Starts one screen as the host does, with the extras given as -D properties, e.g.
- * mvn test -Dtest=StartScreen -Dscreen=CropActivity -Dpath=/x.png -Dclick=复制文字
- * then saves target/<screen>.png and prints the texts, the latest toast, the clipboard and the result.
- */
+/** Starts the screen -Dscreen with the extras given as -D properties, as README.md shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
@@ -79,10 +76,11 @@ public class StartScreen {
 
   @Test public void start() throws Exception {
     String screen = System.getProperty("screen", "CropActivity");
-    Intent intent = new Intent().setClassName("com.velrevex.informationcenter", "com.velrevex.informationcenter." + screen);
+    Class<? extends Activity> type = screen.equals("ReaderActivity") ? ReaderActivity.class : CropActivity.class;
+    Intent intent = new Intent();
     for (String name : EXTRAS) if (System.getProperty(name) != null) intent.putExtra(name, System.getProperty(name));
     Set<Thread> before = Thread.getAllStackTraces().keySet();
-    Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    Activity activity = Robolectric.buildActivity(type, intent).setup().get();
     settle(before);
     if (System.getProperty("click") != null) System.out.println("click " + System.getProperty("click") + ": " + click(activity, System.getProperty("click")));
     View root = activity.getWindow().getDecorView();
@@ -93,7 +91,9 @@ public class StartScreen {
     System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
     ClipData clip = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
     if (clip != null && clip.getItemAt(0).getUri() != null) {
-      Files.copy(activity.getContentResolver().openInputStream(clip.getItemAt(0).getUri()), Paths.get("target/clipboard.png"), StandardCopyOption.REPLACE_EXISTING);
+      try (InputStream in = activity.getContentResolver().openInputStream(clip.getItemAt(0).getUri())) {
+        Files.copy(in, Paths.get("target/clipboard.png"), StandardCopyOption.REPLACE_EXISTING);
+      }
       System.out.println("clipboard: " + clip.getItemAt(0).getUri() + " (saved as target/clipboard.png)");
     } else System.out.println("clipboard: " + (clip == null ? null : clip.getItemAt(0).getText()));
     System.out.println("finished: " + activity.isFinishing() + ", result: " + shadowOf(activity).getResultCode()
