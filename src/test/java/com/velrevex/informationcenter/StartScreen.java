@@ -36,15 +36,14 @@ import org.robolectric.shadows.ShadowToast;
 public class StartScreen {
   static final String[] EXTRAS = {"id", "base", "token", "mime", "dept", "title", "path"};
 
-  /** Runs the main looper until the threads started since {@code before} have ended (30 s at most). */
+  /** Runs the main looper until the threads started since {@code before} have ended and it is idle (30 s at most). */
   static void settle(Set<Thread> before) throws InterruptedException {
     long end = System.currentTimeMillis() + 30000;
     do {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(50);
-    } while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
-        .anyMatch(t -> !before.contains(t) && !t.isDaemon() && t.isAlive()));
-    shadowOf(Looper.getMainLooper()).idle();
+    } while (System.currentTimeMillis() < end && (Thread.getAllStackTraces().keySet().stream()
+        .anyMatch(t -> !before.contains(t) && !t.isDaemon() && t.isAlive()) || !shadowOf(Looper.getMainLooper()).isIdle()));
   }
 
   static View find(View v, String text) {
