@@ -3,7 +3,6 @@ package com.velrevex.informationcenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -12,14 +11,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 
 import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -27,13 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropActivityTest {
-  CropActivity start(String path) {
-    CropActivity a = Robolectric.buildActivity(CropActivity.class, new Intent().putExtra("path", path)).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    return a;
+  CropActivity start(String path) throws InterruptedException {
+    return StartScreen.launch(CropActivity.class, new Intent().putExtra("path", path));
   }
 
-  CropActivity startWithText() { return start(getClass().getResource("/text.png").getPath()); }
+  CropActivity startWithText() throws InterruptedException { return start(getClass().getResource("/text.png").getPath()); }
 
   ClipboardManager clipboard(CropActivity a) { return (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE); }
 

@@ -19,7 +19,6 @@ import com.velrevex.informationcenter.stubs.FileServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Set;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -49,10 +47,7 @@ public class ReaderActivityTest {
   ReaderActivity open(String id, String mime, String token, String dept) throws Exception {
     Intent i = new Intent().putExtra("id", id).putExtra("base", "http://localhost:" + server.getAddress().getPort())
         .putExtra("token", token).putExtra("mime", mime).putExtra("dept", dept).putExtra("title", "通知");
-    Set<Thread> before = Thread.getAllStackTraces().keySet();
-    ReaderActivity a = Robolectric.buildActivity(ReaderActivity.class, i).setup().get();
-    StartScreen.settle(before);
-    return a;
+    return StartScreen.launch(ReaderActivity.class, i);
   }
 
   ViewGroup content(ReaderActivity a) { return (ViewGroup) a.root.getChildAt(1); }

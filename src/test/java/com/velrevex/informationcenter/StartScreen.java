@@ -46,6 +46,14 @@ public class StartScreen {
         .anyMatch(t -> !before.contains(t) && !t.isDaemon() && t.isAlive()) || !shadowOf(Looper.getMainLooper()).isIdle()));
   }
 
+  /** Starts the activity as the host does and lets the work it starts finish. */
+  static <T extends Activity> T launch(Class<T> type, Intent intent) throws InterruptedException {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    T activity = Robolectric.buildActivity(type, intent).setup().get();
+    settle(before);
+    return activity;
+  }
+
   static View find(View v, String text) {
     if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
     for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -78,9 +86,7 @@ public class StartScreen {
     Class<? extends Activity> type = screen.equals("ReaderActivity") ? ReaderActivity.class : CropActivity.class;
     Intent intent = new Intent();
     for (String name : EXTRAS) if (System.getProperty(name) != null) intent.putExtra(name, System.getProperty(name));
-    Set<Thread> before = Thread.getAllStackTraces().keySet();
-    Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-    settle(before);
+    Activity activity = launch(type, intent);
     if (System.getProperty("click") != null) System.out.println("click " + System.getProperty("click") + ": " + click(activity, System.getProperty("click")));
     View root = activity.getWindow().getDecorView();
     Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

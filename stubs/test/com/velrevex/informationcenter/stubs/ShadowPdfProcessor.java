@@ -25,10 +25,12 @@ import org.robolectric.annotation.Implements;
 @Implements(value = PdfProcessor.class, isInAndroidSdk = false)
 public class ShadowPdfProcessor {
   private PDDocument document;
+  private PDFRenderer renderer;
 
   @Implementation
   protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
     document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+    renderer = new PDFRenderer(document);
   }
 
   @Implementation
@@ -50,7 +52,7 @@ public class ShadowPdfProcessor {
     BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
     image.setRGB(0, 0, w, h, pixels, 0, w);
     // PDFBox clears its own page image, so it is drawn over the bitmap's pixels, as pdfium draws.
-    BufferedImage page = new PDFRenderer(document).renderImage(index, w / (float) getPageWidth(index), ImageType.ARGB);
+    BufferedImage page = renderer.renderImage(index, w / (float) getPageWidth(index), ImageType.ARGB);
     Graphics2D g = image.createGraphics();
     g.drawImage(page, 0, 0, w, h, null);
     g.dispose();
