@@ -117,29 +117,28 @@ public class ReaderActivity extends Activity {
     content.addView(scroll);
 
     new Thread(() -> {
-      try {
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer renderer = new PdfRenderer(pfd);
-
+      // The file, the renderer and each page are closed even when a page fails to open or render.
+      try (ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+           PdfRenderer renderer = new PdfRenderer(pfd)) {
         for (int index = 0; index < renderer.getPageCount(); index++) {
-          PdfRenderer.Page page = renderer.openPage(index);
-
-          // Renders at most 1080 px wide and never above 2x. A 612-pt page gives scale 1.76 and is
-          // 1080 px wide, while a 300-pt page gives scale 2 and is 600 px wide.
-          float scale = Math.min(2f, 1080f / page.getWidth());
-          Bitmap bitmap = Bitmap.createBitmap(
-            (int) (page.getWidth() * scale),
-            (int) (page.getHeight() * scale),
-            Bitmap.Config.ARGB_8888
-          );
-
-          // PdfRenderer draws onto the existing pixels, so the bitmap is filled white first to
-          // avoid a transparent background.
-          bitmap.eraseColor(0xffffffff);
-          page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+          Bitmap bitmap;
           // The page is closed before the next one opens, because PdfRenderer allows only one open
           // page at a time.
-          page.close();
+          try (PdfRenderer.Page page = renderer.openPage(index)) {
+            // Renders at most 1080 px wide and never above 2x. A 612-pt page gives scale 1.76 and is
+            // 1080 px wide, while a 300-pt page gives scale 2 and is 600 px wide.
+            float scale = Math.min(2f, 1080f / page.getWidth());
+            bitmap = Bitmap.createBitmap(
+              (int) (page.getWidth() * scale),
+              (int) (page.getHeight() * scale),
+              Bitmap.Config.ARGB_8888
+            );
+
+            // PdfRenderer draws onto the existing pixels, so the bitmap is filled white first to
+            // avoid a transparent background.
+            bitmap.eraseColor(0xffffffff);
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+          }
 
           // Each page is appended as soon as it is rendered, keeping page order.
           runOnUiThread(() -> {
@@ -149,10 +148,14 @@ public class ReaderActivity extends Activity {
             list.addView(imageView, new LinearLayout.LayoutParams(-1, -2));
           });
         }
-
-        renderer.close();
-        pfd.close();
-      } catch (Exception ignored) {}
+      } catch (Exception e) {
+        // A page that fails ends the document with the error below the pages shown so far.
+        runOnUiThread(() -> {
+          TextView tv = new TextView(this);
+          tv.setText("读取失败：" + e.getMessage());
+          list.addView(tv);
+        });
+      }
     }).start();
   }
 }

@@ -67,5 +67,5 @@ public class ShadowPdfProcessor {
   protected void releasePage(int index) {}
 
   @Implementation
-  protected void ensurePdfDestroyed() throws IOException { document.close(); }
+  protected void ensurePdfDestroyed() throws IOException { if (document != null) document.close(); }
 }
