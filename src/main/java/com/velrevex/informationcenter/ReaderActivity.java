@@ -88,10 +88,9 @@ public class ReaderActivity extends Activity {
         else showHtml(content, f);
       });
     } catch (Exception e) {
-      final Exception err = e;
       runOnUiThread(() -> {
         TextView tv = new TextView(this);
-        tv.setText("读取失败：" + err.getMessage());
+        tv.setText("读取失败：" + e.getMessage());
         content.addView(tv);
       });
     }
