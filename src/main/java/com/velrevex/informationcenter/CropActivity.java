@@ -31,6 +31,8 @@ import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /** 对传入的图片作框选，随后复制图像，或用 ML Kit 识别文字并复制文字。 */
 public class CropActivity extends Activity {
   CaptureView captureView;
@@ -134,15 +136,15 @@ public class CropActivity extends Activity {
     Bitmap bmp = BitmapFactory.decodeFile(getIntent().getStringExtra("path"));
     if (bmp == null) { finish(); return; }
     FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
-    captureView = new CaptureView(this, bmp); root.addView(captureView, new FrameLayout.LayoutParams(-1, -1));
+    captureView = new CaptureView(this, bmp); root.addView(captureView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     LinearLayout t = new LinearLayout(this); t.setOrientation(LinearLayout.HORIZONTAL); t.setGravity(Gravity.CENTER_VERTICAL); t.setPadding(dp(8), dp(6), dp(8), dp(6)); t.setBackgroundColor(Color.argb(245, 255, 255, 255));
     TextView cancel = button("取消"); cancel.setOnClickListener(v -> finish());
     TextView copyImage = button("复制图像"); copyImage.setTextColor(Color.rgb(180, 18, 31)); copyImage.setOnClickListener(v -> copyImage());
     TextView copyText = button("复制文字"); copyText.setTextColor(Color.WHITE); copyText.setBackgroundColor(Color.rgb(189, 15, 27)); copyText.setOnClickListener(v -> copyText());
     t.addView(cancel, new LinearLayout.LayoutParams(0, dp(48), 1)); t.addView(copyImage, new LinearLayout.LayoutParams(0, dp(48), 1)); t.addView(copyText, new LinearLayout.LayoutParams(0, dp(48), 1));
-    root.addView(t, new FrameLayout.LayoutParams(-1, dp(60), Gravity.BOTTOM));
+    root.addView(t, new FrameLayout.LayoutParams(MATCH_PARENT, dp(60), Gravity.BOTTOM));
     TextView hint = new TextView(this); hint.setText("拖动圈定范围 · 可复制图像或识别文字"); hint.setTextColor(Color.WHITE); hint.setTextSize(13); hint.setGravity(Gravity.CENTER); hint.setBackgroundColor(Color.argb(150, 0, 0, 0));
-    root.addView(hint, new FrameLayout.LayoutParams(-1, dp(40), Gravity.TOP)); setContentView(root);
+    root.addView(hint, new FrameLayout.LayoutParams(MATCH_PARENT, dp(40), Gravity.TOP)); setContentView(root);
   }
 
   void copyImage() {

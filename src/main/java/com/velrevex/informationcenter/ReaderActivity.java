@@ -3,6 +3,7 @@ package com.velrevex.informationcenter;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -21,6 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class ReaderActivity extends Activity {
   String id, base, token, mime, dept;
@@ -46,7 +50,7 @@ public class ReaderActivity extends Activity {
     root.addView(title);
 
     FrameLayout content = new FrameLayout(this);
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     // Only this department gets a finish button. It returns RESULT_OK with the file id to the
     // caller.
@@ -135,7 +139,7 @@ public class ReaderActivity extends Activity {
 
             // PdfRenderer draws onto the existing pixels, so the bitmap is filled white first to
             // avoid a transparent background.
-            bitmap.eraseColor(0xffffffff);
+            bitmap.eraseColor(Color.WHITE);
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
           }
 
@@ -144,7 +148,7 @@ public class ReaderActivity extends Activity {
             ImageView imageView = new ImageView(this);
             imageView.setAdjustViewBounds(true);
             imageView.setImageBitmap(bitmap);
-            list.addView(imageView, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(imageView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
           });
         }
       } catch (Exception e) {
